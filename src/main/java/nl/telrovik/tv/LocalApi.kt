@@ -262,7 +262,7 @@ class LocalApi(
                 val seriesId = w.optString("seriesId")
                 if (seriesId.isBlank() || seen.contains(seriesId)) continue
                 seen.add(seriesId)
-                val series = state.catalogItem(seriesId) ?: continue
+                val series = state.catalogItem("series:$seriesId") ?: continue
                 if (type != null && type != "series") continue
                 val out = JSONObject(series.toString())
                 out.put("upNext", JSONObject().put("episode", JSONObject().put("season", w.optInt("season"))
@@ -378,6 +378,7 @@ class LocalApi(
         val obj = JSONObject(item.toString())
         val w = state.profileWatch(profileId, obj.optString("id"))
         if (w != null) { obj.put("progress", w.first); obj.put("watchedAt", w.second) }
+        obj.put("favorite", state.profileFavorite(profileId, obj.optString("id")))
         return obj
     }
 

@@ -377,7 +377,7 @@ class LocalState(context: Context) {
     }
 
     /** Eén item op id. */
-    fun catalogItem(id: String): JSONObject = catalogDb.byId(id)
+    fun catalogItem(id: String): JSONObject? = catalogDb.byId(id)
 
     /** Alle items van de catalogus. */
     fun catalogItemsAll(): JSONArray = catalogDb.allItems()
@@ -386,7 +386,7 @@ class LocalState(context: Context) {
     fun catalogItems(ids: List<String>): List<JSONObject> = catalogDb.byIds(ids)
 
     /** Een willekeurig item met poster van het type. */
-    fun catalogRandomWithPoster(type: String): JSONObject = catalogDb.randomWithPoster(type, hideAdult())
+    fun catalogRandomWithPoster(type: String): JSONObject? = catalogDb.randomWithPoster(type, hideAdult())
 
     // -- Favorieten ------------------------------------------------
 
@@ -506,7 +506,7 @@ class LocalState(context: Context) {
         catalogDb.recentlyWatchedFor(profileId, hideAdult(), limit)
 
     /** (voortgang, tijdstip) van een profiel voor één item. */
-    fun profileWatch(profileId: String, contentId: String): Pair<Double, Long> =
+    fun profileWatch(profileId: String, contentId: String): Pair<Double, Long>? =
         catalogDb.profileWatch(profileId, contentId)
 
     /** true als het item een favoriet van het profiel is. */

@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             // Valt terug op nativeUrl als er geen direct meegegeven is.
             putExtra("direct", args.optString("direct", args.optString("nativeUrl", "")))
             putExtra("isLive", args.optBoolean("isLive", false))
-            putExtra("", args.optString("", "[]"))
+            putExtra("zapList", args.optString("zapList", "[]"))
             putExtra("zapIndex", args.optInt("zapIndex", -1))
         }
         playerLauncher.launch(intent)
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
                 if (r.isForMainFrame) {
                     hadError = true
                     loadFailed = true
-                    if (!usingLocalServerFallback && r.url.host == "" && r.url.port == LOCAL_SERVER_PORT) {
+                    if (!usingLocalServerFallback && r.url.host == "127.0.0.1" && r.url.port == LOCAL_SERVER_PORT) {
                         loadOfflineFallback()
                         return
                     }
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
         if (v.startsWith("http://") && !v.substringAfter("://").contains(":") && !v.substringAfter("://").contains("/")) {
             v += ":4400"
         }
-        return v.trimEnd(*charArrayOf())
+        return v.trimEnd(*charArrayOf('/'))
     }
 
     private fun saveAndLoad() {
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
                     runCatching {
                         AlertDialog.Builder(this)
                             .setTitle("Update beschikbaar")
-                            .setMessage("$latest${BuildConfig.VERSION_NAME}). Wil je de nieuwste app downloaden?")
+                            .setMessage("Versie $latest is beschikbaar (geïnstalleerd: ${BuildConfig.VERSION_NAME}). Wil je de nieuwste app downloaden?")
                             .setPositiveButton("Download") { _, _ ->
                                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                             }
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun saveLocalProviderFields(): Boolean {
-        val url = findViewById<EditText>(R.id.providerUrl).text.toString().trim().trimEnd(*charArrayOf())
+        val url = findViewById<EditText>(R.id.providerUrl).text.toString().trim().trimEnd(*charArrayOf('/'))
         val username = findViewById<EditText>(R.id.providerUser).text.toString().trim()
         val password = findViewById<EditText>(R.id.providerPassword).text.toString()
         if (url.isBlank() || username.isBlank() || password.isBlank()) {

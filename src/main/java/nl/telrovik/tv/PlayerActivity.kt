@@ -50,7 +50,7 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_DIRECT = "direct"
         const val EXTRA_IS_LIVE = "isLive"
         // Live channel-zap: ordered channel list (JSON array) + current index.
-        const val EXTRA_ZAP_LIST = ""
+        const val EXTRA_ZAP_LIST = "zapList"
         const val EXTRA_ZAP_INDEX = "zapIndex"
     }
 
@@ -183,7 +183,7 @@ class PlayerActivity : AppCompatActivity() {
         prevChannelBtn.visibility = if (zappable) View.VISIBLE else View.GONE
         nextChannelBtn.visibility = if (zappable) View.VISIBLE else View.GONE
         channelZapBar.visibility = if (zappable) View.VISIBLE else View.GONE
-        channelZapHint.text = if (zappable) "" else ""
+        channelZapHint.text = if (zappable) "CH+/CH− of Page Up/Down: zender wisselen" else ""
         prevChannelBtn.setOnClickListener { zapChannel(-1) }
         nextChannelBtn.setOnClickListener { zapChannel(1) }
         prevChannelOverlayBtn.setOnClickListener { zapChannel(-1) }
@@ -274,7 +274,7 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         val fallbackUrl = if (server.isNotBlank() && !isLoopbackServer(server))
-            "${server.trimEnd(*charArrayOf())}/api/stream?u=${URLEncoder.encode(deviceUrl, "UTF-8")}" else ""
+            "${server.trimEnd(*charArrayOf('/'))}/api/stream?u=${URLEncoder.encode(deviceUrl, "UTF-8")}" else ""
         val streamUrl = deviceUrl
         nativeDirectUrl = deviceUrl
         nativeProxyUrl = fallbackUrl
@@ -325,7 +325,7 @@ class PlayerActivity : AppCompatActivity() {
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                ui.post { playPauseBtn.text = if (isPlaying) "\u275a\u275a" else "" }
+                ui.post { playPauseBtn.text = if (isPlaying) "\u275a\u275a" else "\u25b6" }
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -350,16 +350,16 @@ class PlayerActivity : AppCompatActivity() {
                     val s = subs.optJSONObject(i) ?: continue
                     val u = s.optString("url")
                     if (u.isEmpty()) continue
-                    val full = if (u.startsWith("http")) u else "${server.trimEnd(*charArrayOf())}$u"
+                    val full = if (u.startsWith("http")) u else "${server.trimEnd(*charArrayOf('/'))}$u"
                     try {
                         val mime = when {
-                            full.contains("") -> ""
-                            full.contains("") || full.contains("") -> ""
-                            full.contains("") || full.contains("") -> "application/ttml+xml"
+                            full.contains(".vtt") -> "text/vtt"
+                            full.contains(".ssa") || full.contains(".ass") -> "text/x-ssa"
+                            full.contains(".ttml") || full.contains(".dfxp") -> "application/ttml+xml"
                             else -> "application/x-subrip"
                         }
                         list.add(MediaItem.SubtitleConfiguration.Builder(Uri.parse(full))
-                            .setMimeType(mime).setLanguage("").build())
+                            .setMimeType(mime).setLanguage(s.optString("language").ifEmpty { null }).build())
                     } catch (_: Exception) {
                     }
                 }
@@ -370,7 +370,7 @@ class PlayerActivity : AppCompatActivity() {
         p.setMediaItem(mediaItem)
         p.prepare()
         p.playWhenReady = true
-        speedBtn.text = ""
+        speedBtn.text = p.playbackParameters.speed.toString()
 
         ui.removeCallbacks(tickRunnable); ui.postDelayed(tickRunnable, 500)
         ui.removeCallbacks(saveRunnable); ui.postDelayed(saveRunnable, 15_000)
@@ -400,7 +400,7 @@ class PlayerActivity : AppCompatActivity() {
         if (zapItems.size < 2) return
         zapIndex = (zapIndex + direction + zapItems.size) % zapItems.size
         val item = zapItems[zapIndex]
-        val cid = item.optString("")
+        val cid = item.optString("id")
         if (cid.isEmpty()) return
         contentId = cid
         season = 0; episode = 0   // live has no episodes
@@ -414,7 +414,7 @@ class PlayerActivity : AppCompatActivity() {
         if (d > 0 && d != C.TIME_UNSET) duration = d
         val pos = p.currentPosition
 
-        playPauseBtn.text = if (p.isPlaying) "\u275a\u275a" else ""
+        playPauseBtn.text = if (p.isPlaying) "\u275a\u275a" else "\u25b6"
 
         // Skip-intro button: visible while in the detected intro window.
         if (introEnd > 1.5) {
@@ -495,7 +495,7 @@ class PlayerActivity : AppCompatActivity() {
         val n = nextInfo ?: return
         nextBox.visibility = View.VISIBLE
         val s = n.optInt("season"); val e = n.optInt("episode"); val t = n.optString("title")
-        nextTitle.text = "" + s + "" + e + "" + t
+        nextTitle.text = "S" + s + "A" + e + " " + t
         nextLive.visibility = if (countdown) View.GONE else View.VISIBLE
         nextCountdown.text = ""
         if (countdown && countdownRunnable == null) startCountdown()
@@ -538,7 +538,7 @@ class PlayerActivity : AppCompatActivity() {
         val groups = p.currentTracks.groups.filter { it.type == trackType }
         if (groups.isEmpty()) return
         val labels = mutableListOf<String>(); val langs = mutableListOf<String?>(); val groupIdx = mutableListOf<Int>()
-        if (trackType == C.TRACK_TYPE_TEXT) { labels.add("") ; langs.add(null); groupIdx.add(-1) }
+        if (trackType == C.TRACK_TYPE_TEXT) { labels.add("Uit") ; langs.add(null); groupIdx.add(-1) }
         else { labels.add("Standaard"); langs.add(null); groupIdx.add(-1) }
         var selected = 0
         groups.forEachIndexed { gi, group ->
@@ -601,7 +601,7 @@ class PlayerActivity : AppCompatActivity() {
         val h = s / 3600
         val m = (s % 3600) / 60
         val sec = s % 60
-        return if (h > 0) String.format("", h, m, sec) else String.format("", m, sec)
+        return if (h > 0) String.format("%d:%02d:%02d", h, m, sec) else String.format("%d:%02d", m, sec)
     }
 
     private fun showBusy(b: Boolean) { busySpinner.visibility = if (b) View.VISIBLE else View.GONE }
@@ -636,7 +636,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun isLoopbackServer(server: String): Boolean = try {
-        URI(server).host == ""
+        URI(server).host == "127.0.0.1"
     } catch (_: Exception) { false }
 
     private fun httpGetJson(urlStr: String): JSONObject {

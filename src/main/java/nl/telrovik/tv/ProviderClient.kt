@@ -25,7 +25,7 @@ class ProviderClient(private val state: LocalState) {
             try {
                 val req = JSONObject().put("code", code)
                 val pair = openJson(server, "/api/sync/pair", "POST", req, headers = null)
-                val deviceId = pair.optString("")
+                val deviceId = pair.optString("deviceId")
                 val token = pair.optString("token")
                 if (deviceId.isNullOrBlank() || token.isNullOrBlank())
                     throw IllegalStateException("Geen apparaat-token ontvangen")
@@ -66,7 +66,7 @@ class ProviderClient(private val state: LocalState) {
 
     private fun openJson(server: String, path: String, method: String,
                          body: JSONObject, headers: Map<String, String>?): JSONObject {
-        val conn = (URL(server.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 15000
             requestMethod = method
             headers?.forEach { (k, v) -> setRequestProperty(k, v) }
@@ -88,7 +88,7 @@ class ProviderClient(private val state: LocalState) {
                 val resp = openJson(server, "/api/sync/changes", "POST", req, pairingHeaders())
                 if (resp.optInt("accepted", 0) > 0) {
                     val ids = mutableSetOf<String>()
-                    for (i in 0 until changes.length()) changes.optJSONObject(i)?.optString("")?.let { ids.add(it) }
+                    for (i in 0 until changes.length()) changes.optJSONObject(i)?.optString("id")?.let { ids.add(it) }
                     state.clearChanges(ids)
                 }
                 onDone(true, null)
@@ -126,7 +126,7 @@ class ProviderClient(private val state: LocalState) {
 
     private fun accountJson(server: String, path: String, method: String,
                             body: JSONObject, headers: Map<String, String>?): JSONObject {
-        val conn = (URL(server.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 15000
             requestMethod = method
             headers?.forEach { (k, v) -> setRequestProperty(k, v) }
@@ -192,7 +192,7 @@ class ProviderClient(private val state: LocalState) {
                     JSONObject().put("changes", changes), accountHeaders())
                 if (resp.optInt("accepted", 0) > 0) {
                     val ids = mutableSetOf<String>()
-                    for (i in 0 until changes.length()) changes.optJSONObject(i)?.optString("")?.let { ids.add(it) }
+                    for (i in 0 until changes.length()) changes.optJSONObject(i)?.optString("id")?.let { ids.add(it) }
                     state.clearChanges(ids)
                 }
                 onDone(true, null)
@@ -248,13 +248,13 @@ class ProviderClient(private val state: LocalState) {
     fun refresh(onProgress: ((String) -> Unit)? = null, onDone: (Boolean, String?) -> Unit) {
         val cfg = state.playlist() ?: return onDone(false, "Geen lokale playlist ingesteld")
         val kind = cfg.optString("kind")
-        if (kind == "") return refreshM3u(cfg, onProgress, onDone)
+        if (kind == "m3u") return refreshM3u(cfg, onProgress, onDone)
         if (kind != "xtream") return onDone(false, "Onbekend playlisttype")
         // Volledige cache-vervanging in één transactie; bij storing wordt deze teruggedraaid.
         Thread {
             var open = false
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf()) + "/player_api.php?username=" +
+                val base = cfg.optString("url").trimEnd(*charArrayOf('/')) + "/player_api.php?username=" +
                     URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + URLEncoder.encode(cfg.optString("password"), "UTF-8")
                 state.beginCatalogReplace(); open = true
@@ -304,14 +304,14 @@ class ProviderClient(private val state: LocalState) {
                 val arr = JSONArray()
                 var pending: JSONObject? = null
                 var i = 0
-                for (raw in Regex("").split(text)) {
+                for (raw in Regex("\r?\n").split(text)) {
                     val line = raw.trim()
                     when {
                         line.startsWith("#EXTINF:") -> {
                             val o = JSONObject()
                             o.put("title", if (line.indexOf(',') >= 0) line.substring(line.indexOf(',') + 1).trim() else "Onbekend")
                             o.put("group", Regex("""group-title="([^"]*)"""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1).orEmpty())
-                            o.put("poster", Regex("", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1).orEmpty())
+                            o.put("poster", Regex("""tvg-logo="([^"]*)"""", RegexOption.IGNORE_CASE).find(line)?.groupValues?.getOrNull(1).orEmpty())
                             pending = o
                         }
                         line.isNotEmpty() && !line.startsWith("#") -> { val p = pending ?: continue
@@ -323,7 +323,7 @@ class ProviderClient(private val state: LocalState) {
                             }
                             val (cleanTitle, yearFromTitle) = Genres.splitYear(p.optString("title"))
                             val item = JSONObject()
-                                .put("", "" + i).put("type", type).put("title", cleanTitle).put("year", yearFromTitle)
+                                .put("id", "m3u:" + i).put("type", type).put("title", cleanTitle).put("year", yearFromTitle)
                                 .put("poster", p.optString("poster")).put("streamUrl", line)
                                 .put("category", Genres.tidyCategory(p.optString("group")))
                                 .put("genres", Genres.extract(p.optString("group")))
@@ -359,10 +359,10 @@ class ProviderClient(private val state: LocalState) {
             val streamId = o.optString("stream_id").takeIf { it.isNotBlank() } ?: continue
             val catName = categories[o.optString("category_id")] ?: "Overig"
             out.put(JSONObject()
-                .put("", "live:$streamId").put("type", "live")
+                .put("id", "live:$streamId").put("type", "live")
                 .put("title", o.optString("name"))
-                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf()) +
-                    "/live/${cfg.optString("username")}/${cfg.optString("password")}/$streamId" + "")
+                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf('/')) +
+                    "/live/${cfg.optString("username")}/${cfg.optString("password")}/$streamId" + ".ts")
                 .put("poster", o.optString("stream_icon"))
                 .put("category", Genres.tidyCategory(catName))
                 .put("genres", Genres.extract(catName))
@@ -383,9 +383,9 @@ class ProviderClient(private val state: LocalState) {
             val (cleanTitle, yearFromTitle) = Genres.splitYear(o.optString("name"))
             val yearField = o.optString("year").toIntOrNull() ?: yearFromTitle
             out.put(JSONObject()
-                .put("", "movie:$streamId").put("type", "movie")
+                .put("id", "movie:$streamId").put("type", "movie")
                 .put("title", cleanTitle).put("year", yearField)
-                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf()) +
+                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf('/')) +
                     "/movie/${cfg.optString("username")}/${cfg.optString("password")}/$streamId.$ext")
                 .put("poster", o.optString("stream_icon"))
                 .put("category", Genres.tidyCategory(catName))
@@ -406,7 +406,7 @@ class ProviderClient(private val state: LocalState) {
             return onDone(false, "Series-details zijn voor Xtream beschikbaar", null)
         Thread {
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf())
+                val base = cfg.optString("url").trimEnd(*charArrayOf('/'))
                 val info = getJsonObject("$base/player_api.php?username=" +
                     URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + URLEncoder.encode(cfg.optString("password"), "UTF-8") +
@@ -418,11 +418,11 @@ class ProviderClient(private val state: LocalState) {
                     val eps = seasons.optJSONArray(seasonKey) ?: continue
                     for (i in 0 until eps.length()) {
                         val ep = eps.optJSONObject(i) ?: continue
-                        val epId = ep.optString("", ep.optString("episode_id"))
+                        val epId = ep.optString("id", ep.optString("episode_id"))
                             .takeIf { it.isNotBlank() } ?: continue
                         val ext = ep.optString("container_extension", "")
                         episodes.put(JSONObject()
-                            .put("", "episode:$seriesId:$epId")
+                            .put("id", "episode:$seriesId:$epId")
                             .put("type", "episode")
                             .put("seriesId", seriesId)
                             .put("season", seasonKey.toIntOrNull() ?: 0)
@@ -486,7 +486,7 @@ class ProviderClient(private val state: LocalState) {
         LocalLog.add("info", "genres", "Genres ophalen gestart voor ${pending.size} films")
         Thread {
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf()) + "/player_api.php?username=" +
+                val base = cfg.optString("url").trimEnd(*charArrayOf('/')) + "/player_api.php?username=" +
                     java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
                 for (storageId in pending) {
@@ -522,7 +522,7 @@ class ProviderClient(private val state: LocalState) {
         val out = JSONObject()
         val cfg = state.playlist() ?: return out
         if (cfg.optString("kind") != "xtream") return out
-        val base = cfg.optString("url").trimEnd(*charArrayOf())
+        val base = cfg.optString("url").trimEnd(*charArrayOf('/'))
         val user = java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8")
         val pass = java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
         for (sid in ids.take(20)) {
@@ -580,7 +580,7 @@ class ProviderClient(private val state: LocalState) {
             val categoryForStrip = providerGenre.ifBlank { catName }
             val rawReleaseDate = o.optString("releaseDate", o.optString("release_date"))
             out.put(JSONObject()
-                .put("", "series:$seriesId").put("type", "series")
+                .put("id", "series:$seriesId").put("type", "series")
                 .put("title", o.optString("name"))
                 .put("seriesId", seriesId)
                 .put("poster", o.optString("cover"))

@@ -1,0 +1,4 @@
+package nl.telrovik.tv
+
+/** De server weigert de koppeling of sessie (HTTP 401/403). */
+class SyncAuthException(val code: Int) : Exception("Sync HTTP $code")

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
@@ -58,6 +59,8 @@ class AppHost {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // Frames run as the clock moves in real time, not each as soon as it is posted.
+        ShadowChoreographer.setPaused(true)
         Thread {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             input.put("quit")

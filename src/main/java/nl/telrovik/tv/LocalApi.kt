@@ -339,7 +339,7 @@ class LocalApi(
             JSONObject().put("code", it.first).put("label", it.second).put("count", it.third)
         }) else JSONArray()
         val allowedCats = countryCode?.let { c -> state.liveCategoriesForCountry(c).map { it.first }.toSet() }
-        val listing = state.catalogPage(type, query["q"], query["genre"], query["category"], query["year"], query["sort"],
+        val listing = state.catalogPage(type, query["q"], query["genre"], query["category"].takeUnless { favoritesOnly }, query["year"], query["sort"],
             favoritesOnly, emptySet(), kids, page, allowedCats)
         val genres = state.catalogGenres(type)
         val categories = if (countryCode != null) JSONArray(state.liveCategoriesForCountry(countryCode).map {

@@ -132,6 +132,25 @@ class AppJobsTest {
     } }
 
     @Test
+    fun pendingChangesAreSentAgainEveryFiveMinutes() = Stub.provider().use { provider -> Stub.server(provider).use { server ->
+        assertTrue(done { ProviderClient(state).adoptPlaylist(server.url, "1234", it) }.first)
+        prefs.edit().putString("server", server.url).putString("pairingCode", "1234").commit()
+        state.setLastFullCatalogCount(1)
+        oneItemCatalogue()
+        withMain { c ->
+            val web = c.get().web()
+            await { shadowOf(web).lastLoadedUrl == "$LOCAL/" }
+            shadowOf(web).webViewClient.onPageFinished(web, "$LOCAL/")
+            state.queueFavorite("movie:1", true)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+            Thread.sleep(300)
+            assertEquals(1, state.offlineChanges().length())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+            await { state.offlineChanges().length() == 0 }
+        }
+    } }
+
+    @Test
     fun serverPageIsCachedAndAnUnreachableServerGetsTheReconnectScreen() = Stub.provider().use { provider ->
         val server = Stub.server(provider)
         prefs.edit().putString("server", server.url).commit()

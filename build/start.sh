@@ -6,5 +6,6 @@ cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/classpath.txt </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
+    -Dtelrovik.cloudUrl="${TELROVIK_CLOUD_URL:-http://127.0.0.1:8702}" \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
     org.junit.runner.JUnitCore nl.telrovik.tv.host.AppHost

@@ -5,7 +5,7 @@ TelroVik TV on a machine without a real provider. It serves the catalogue in a J
 
   GET /player_api.php?username=U&password=P&action=...   the actions ProviderClient sends
   GET /get.php?username=U&password=P                     the same catalogue as an M3U playlist
-  GET /live/U/P/ID.ts, /movie/U/P/ID.EXT, /series/U/P/ID.EXT   a few seconds of silence (WAV)
+  GET /live/U/P/ID.ts, /movie/U/P/ID.EXT, /series/U/P/ID.EXT   30 seconds of silence (WAV)
   GET /art/NAME.svg                                      a plain placeholder poster
 
   python3 stubs/provider.py --port 8701 --data stubs/catalog.json --user demo --password demo
@@ -19,11 +19,11 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 
-def silence_wav(seconds=5, rate=8000):
-    """A mono 16-bit PCM WAV file of silence."""
-    data = b"\0\0" * (seconds * rate)
+def silence_wav(seconds=30, rate=8000):
+    """A mono G.711 mu-law WAV file of silence (0xFF is mu-law's zero)."""
+    data = b"\xff" * (seconds * rate)
     header = b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVE"
-    fmt = b"fmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
+    fmt = b"fmt " + struct.pack("<IHHIIHH", 16, 7, 1, rate, rate, 1, 8)
     return header + fmt + b"data" + struct.pack("<I", len(data)) + data
 
 

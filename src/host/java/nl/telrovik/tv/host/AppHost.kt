@@ -2,6 +2,7 @@ package nl.telrovik.tv.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -218,7 +219,12 @@ class AppHost {
         if (view is ViewGroup && view !is WebView && view !is ListView) for (i in 0 until view.childCount) views(view.getChildAt(i))
     }
 
-    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The open dialog of the current activity. */
+    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { dialog ->
+        var context = dialog.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        dialog.isShowing && context === top
+    }
 
     private fun dialogPress(text: String) {
         val dialog = openDialog() ?: return println("host: no dialog open")

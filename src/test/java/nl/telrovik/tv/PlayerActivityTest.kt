@@ -46,6 +46,8 @@ class PlayerActivityTest {
             val p = state.profiles().getJSONObject(0).getString("id")
             val a = player("server" to LOCAL, "profile" to p, "content" to "series:301", "season" to 1, "episode" to 2)
             await { a.text(R.id.titleText) == "Recherche Noord — S1A2 Sporen in de Sneeuw" }
+            await { a.text(R.id.playPauseBtn) == "\u275a\u275a" }
+            a.findViewById<View>(R.id.playPauseBtn).performClick()
             await { a.text(R.id.playPauseBtn) == "\u25b6" }
             assertEquals("1.0", a.text(R.id.speedBtn))
             ReflectionHelpers.callInstanceMethod<Unit>(a, "showNextCard", ClassParameter(Boolean::class.javaPrimitiveType, false))

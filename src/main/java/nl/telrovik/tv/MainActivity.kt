@@ -401,18 +401,6 @@ class MainActivity : AppCompatActivity() {
         path == "/manifest.json" ||
         path == "/icon.svg"
 
-    private fun normalise(input: String): String {
-        var v = input.trim()
-        if (v.isEmpty()) return v
-        if (!v.startsWith("http://") && !v.startsWith("https://")) v = "http://$v"
-        // Bare IP/host krijgt de standaard TelroVik-poort; URL's met HTTPS,
-        // een pad of een poort blijven ongemoeid.
-        if (v.startsWith("http://") && !v.substringAfter("://").contains(":") && !v.substringAfter("://").contains("/")) {
-            v += ":4400"
-        }
-        return v.trimEnd(*charArrayOf('/'))
-    }
-
     private fun saveAndLoad() {
         val value = findViewById<EditText>(R.id.address)
         val url = normalise(value.text.toString())
@@ -928,6 +916,18 @@ class MainActivity : AppCompatActivity() {
 
         /** JavaScript-interfacenaam van de native bridge in de webUI. */
         const val JS_BRIDGE_NAME = "TelroVikNative"
+
+        fun normalise(input: String): String {
+            var v = input.trim()
+            if (v.isEmpty()) return v
+            if (!v.startsWith("http://") && !v.startsWith("https://")) v = "http://$v"
+            // Bare IP/host krijgt de standaard TelroVik-poort; URL's met HTTPS,
+            // een pad of een poort blijven ongemoeid.
+            if (v.startsWith("http://") && !v.substringAfter("://").contains(":") && !v.substringAfter("://").contains("/")) {
+                v += ":4400"
+            }
+            return v.trimEnd(*charArrayOf('/'))
+        }
 
         /** Extern cloud-adres. */
         val EXTERNAL_CLOUD_URL: String =

@@ -53,7 +53,7 @@ class RemoteActivity : AppCompatActivity() {
 
     /** Voert het verzoek buiten de UI-thread uit en toont de status uit het antwoord. */
     private fun call(method: String, path: String, body: JSONObject?) {
-        val base = remoteUrl.text.toString().trim().trimEnd('/')
+        val base = MainActivity.normalise(remoteUrl.text.toString())
         if (base.isEmpty()) { remoteMessage.text = "Vul het adres van de speler in."; return }
         Thread {
             try {
@@ -91,6 +91,6 @@ class RemoteActivity : AppCompatActivity() {
 
     private fun formatTime(totalSecs: Long): String {
         val s = totalSecs.coerceAtLeast(0)
-        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s % 3600 / 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+        return if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, s % 3600 / 60, s % 60) else String.format("%d:%02d", s / 60, s % 60)
     }
 }

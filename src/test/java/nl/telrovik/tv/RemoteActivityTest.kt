@@ -38,6 +38,9 @@ class RemoteActivityTest {
             a.findViewById<EditText>(R.id.remoteUrl).setText(" ")
             a.findViewById<View>(R.id.remoteSave).performClick()
             assertEquals("Vul het adres van de speler in.", text(R.id.remoteMessage))
+            a.findViewById<EditText>(R.id.remoteUrl).setText(server.url.removePrefix("http://"))
+            a.findViewById<View>(R.id.remoteSave).performClick()
+            await { text(R.id.remoteMessage).isEmpty() }
             a.findViewById<EditText>(R.id.remoteUrl).setText(server.url + "/")
             server.close()
             a.findViewById<View>(R.id.remoteSave).performClick()

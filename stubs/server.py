@@ -9,18 +9,27 @@ It keeps its state in memory and serves what the app calls:
   GET  /api/account/sync/snapshot, /api/account/playlist/full
   GET  /api/remote/status; POST /api/remote/command   a player whose state the commands change
   GET  /api/profiles/P/play/ID, /api/stream?u=URL; POST /api/profiles/P/watch, /api/markers/seek
+  GET  /subtitles/NAME                          a WebVTT file of stubs/subtitles
+
+Play info carries `markers` worked out from the seek reports received for that content id (introEnd
+where forward jumps from the first quarter land, creditsLead how long before the end jumps to the end
+leave; none without reports), and `subtitles`: each WebVTT file in stubs/subtitles whose header line
+`Title:` names the title, with the language of its `Language:` line.
 
   python3 stubs/server.py --port 8702 --pair-code 1234 \
       --playlist-kind xtream --playlist-url http://127.0.0.1:8701 --playlist-user demo --playlist-password demo
 """
 import argparse
 import json
+import os
 import secrets
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from statistics import median
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 from urllib.request import urlopen
 
+SUBTITLES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "subtitles")
 PAGE = b"""<!doctype html><html lang="nl"><head><meta charset="utf-8"><title>TelroVik server (stand-in)</title>
 </head><body><h1>TelroVik server</h1><p>Dit is de stand-in van de TelroVik-server.</p></body></html>"""
 
@@ -76,6 +85,39 @@ def remote_command(r, command):
     return True
 
 
+def markers(records, content_id):
+    """introEnd and creditsLead from the seek reports for this content id, or None without any."""
+    intro, credits = [], []
+    for r in records:
+        b = r["body"]
+        if r["path"] != "/api/markers/seek" or b.get("contentId") != content_id:
+            continue
+        before, after, dur = float(b.get("before", 0)), float(b.get("after", 0)), float(b.get("durationSecs", 0))
+        if dur <= 0 or after - before < 4:
+            continue
+        if after >= dur - 1 and before >= dur / 2:
+            credits.append(dur - before)
+        elif before <= dur / 4:
+            intro.append(after)
+    found = {}
+    if intro:
+        found["introEnd"] = round(median(intro), 1)
+    if credits:
+        found["creditsLead"] = round(median(credits))
+    return found or None
+
+
+def subtitles(title):
+    """The WebVTT files of stubs/subtitles whose header names this title: their url and language."""
+    found = []
+    for name in sorted(os.listdir(SUBTITLES)):
+        with open(os.path.join(SUBTITLES, name), encoding="utf-8-sig") as f:
+            header = dict(line.split(":", 1) for line in f.read().split("\n\n", 1)[0].splitlines()[1:] if ":" in line)
+        if header.get("Title", "").strip() == title:
+            found.append({"url": "/subtitles/" + quote(name), "language": header.get("Language", "").strip()})
+    return found
+
+
 def provider_json(playlist, action, **params):
     query = "&".join(f"{k}={quote(str(v))}" for k, v in
                      dict(username=playlist["username"], password=playlist["password"], action=action, **params).items())
@@ -92,13 +134,13 @@ def play_info(playlist, content_id, season, episode):
         for s in provider_json(playlist, "get_live_streams"):
             if str(s["stream_id"]) == rest:
                 return {"direct": f"{base}/live/{auth}/{rest}.ts", "title": s["name"], "duration": 0,
-                        "isLive": True, "subtitles": [], "next": None}
+                        "isLive": True, "next": None}
     elif kind == "movie":
         for s in provider_json(playlist, "get_vod_streams"):
             if str(s["stream_id"]) == rest:
                 return {"direct": f"{base}/movie/{auth}/{rest}.{s.get('container_extension', 'mp4')}",
                         "title": s["name"], "duration": int(float(s.get("episode_run_time") or 90)) * 60,
-                        "isLive": False, "subtitles": [], "next": None}
+                        "isLive": False, "next": None}
     elif kind in ("series", "episode"):
         series_id, _, episode_id = rest.partition(":")
         info = provider_json(playlist, "get_series_info", series_id=series_id)
@@ -110,7 +152,7 @@ def play_info(playlist, content_id, season, episode):
                 nxt = ordered[i + 1] if i + 1 < len(ordered) else None
                 return {"direct": f"{base}/series/{auth}/{e['id']}.{e.get('container_extension', 'mp4')}",
                         "title": f"{info.get('info', {}).get('name', '')} — S{s}A{e['episode_num']} {e['title']}",
-                        "duration": int(e.get("duration_secs", 0)), "isLive": False, "subtitles": [],
+                        "duration": int(e.get("duration_secs", 0)), "isLive": False,
                         "next": {"season": nxt[0], "episode": int(nxt[1]["episode_num"]), "title": nxt[1]["title"]}
                         if nxt else None}
     return None
@@ -161,6 +203,12 @@ def make_handler(state):
             r = state.remote
             if method == "GET" and path in ("/", "/index.html"):
                 return 200, PAGE, "text/html; charset=utf-8"
+            if method == "GET" and path.startswith("/subtitles/"):
+                name = os.path.basename(unquote(path))
+                if name not in os.listdir(SUBTITLES):
+                    return 404, {"error": "Niet gevonden"}
+                with open(os.path.join(SUBTITLES, name), "rb") as f:
+                    return 200, f.read(), "text/vtt; charset=utf-8"
             if method == "GET" and path == "/api/status":
                 return 200, {"product": "TelroVik server stand-in", "version": "stand-in"}
             if method == "GET" and path == "/app-version.json" and state.args.app_version:
@@ -228,13 +276,19 @@ def make_handler(state):
             parts = path.split("/")
             if method == "GET" and len(parts) == 6 and parts[1:3] == ["api", "profiles"] and parts[4] == "play":
                 try:
-                    info = play_info(state.playlist, unquote(parts[5]), int(q.get("season", 0)), int(q.get("episode", 0)))
+                    content_id = unquote(parts[5])
+                    info = play_info(state.playlist, content_id, int(q.get("season", 0)), int(q.get("episode", 0)))
                 except OSError as e:
                     return 502, {"error": f"Provider niet bereikbaar: {e}"}
-                return (200, dict(info, nativeUrl=info["direct"])) if info else (404, {"error": "Niet gevonden"})
+                if not info:
+                    return 404, {"error": "Niet gevonden"}
+                return 200, dict(info, nativeUrl=info["direct"], markers=markers(state.records, content_id),
+                                 subtitles=subtitles(info["title"]))
             if method == "POST" and (path == "/api/markers/seek" or
                                      (len(parts) == 5 and parts[1:3] == ["api", "profiles"] and parts[4] == "watch")):
                 state.records.append({"path": path, "body": data})
+                if path == "/api/markers/seek":
+                    print("server: seek report", json.dumps(data), flush=True)
                 return 200, {"ok": True}
             return 404, {"error": "Niet gevonden"}
 

@@ -3,7 +3,11 @@ package nl.telrovik.tv
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -90,6 +95,37 @@ class PlayerActivityTest {
             val proxy = ReflectionHelpers.getField<String>(a, "nativeProxyUrl")
             assertEquals("$remote/api/stream?u=" + URLEncoder.encode(direct, "UTF-8"), proxy)
             assertEquals(200, http("GET", proxy).first)
+        }
+    }
+
+    @Test
+    fun skipIntroJumpsToWhereTheServersSeekReportsLand() = Stub.provider().use { provider ->
+        Stub.server(provider).use { server ->
+            val report = JSONObject().put("contentId", "series:301").put("before", 1).put("after", 12).put("durationSecs", 30)
+            assertEquals(200, http("POST", server.url + "/api/markers/seek", report.toString()).first)
+            val a = player("server" to server.url, "profile" to "p", "content" to "series:301", "season" to 1, "episode" to 2)
+            val intro = a.findViewById<View>(R.id.introBtn)
+            await { intro.visibility == View.VISIBLE }
+            intro.performClick()
+            await { a.findViewById<SeekBar>(R.id.seekBar).progress in 12..13 }
+            await { server.log.count { it.startsWith("server: seek report") } == 2 }
+        }
+    }
+
+    @Test
+    fun sideLoadedSubtitleIsChosenInThePicker() = Stub.provider().use { provider ->
+        Stub.server(provider).use { server ->
+            val a = player("server" to server.url, "profile" to "p", "content" to "series:301", "season" to 1, "episode" to 2)
+            fun text() = ReflectionHelpers.getField<ExoPlayer>(a, "player").currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
+            await { text().isNotEmpty() }
+            a.findViewById<View>(R.id.subBtn).performClick()
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+            assertEquals(2, items.size)
+            assertTrue(items[0] == "Uit" && items[1].endsWith("(nl)"))
+            assertTrue(text().none { it.isSelected })
+            list.performItemClick(null, 1, 1)
+            await { text().single().isSelected }
         }
     }
 }

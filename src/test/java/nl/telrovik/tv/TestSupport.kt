@@ -17,11 +17,13 @@ class Stub(script: String, vararg args: String) : AutoCloseable {
     private val process = ProcessBuilder(listOf("python3", "stubs/$script", "--port", "0") + args)
         .redirectErrorStream(true).start()
     val url: String
+    /** What the stand-in has printed. */
+    val log = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     init {
         val reader = process.inputStream.bufferedReader()
         url = reader.readLine().substringAfter(" on ")
-        Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
+        Thread { reader.forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
     }
 
     override fun close() {

@@ -269,7 +269,8 @@ class ProviderClient(private val state: LocalState) {
                 state.insertCatalogBatch(buildSeries(getJson("$base&action=get_series"), serCats))
                 state.commitCatalogReplace(); open = false
                 state.markCatalogSynced()
-                state.setLastFullCatalogCount(state.catalogCount())
+                // A catalogue under 70% of the last full one is incomplete, not full: the next start fetches again.
+                if (state.lastFullCatalogCount() == 0 || !state.catalogIncomplete()) state.setLastFullCatalogCount(state.catalogCount())
                 LocalLog.add("info", "provider", "Catalogus ververst: ${state.catalogCount()} titels")
                 onDone(true, null)
             } catch (e: Exception) {
@@ -336,7 +337,7 @@ class ProviderClient(private val state: LocalState) {
                 state.beginCatalogReplace(); open = true
                 state.insertCatalogBatch(arr)
                 state.commitCatalogReplace(); open = false
-                state.markCatalogSynced(); state.setLastFullCatalogCount(state.catalogCount()); onDone(true, null)
+                state.markCatalogSynced(); if (state.lastFullCatalogCount() == 0 || !state.catalogIncomplete()) state.setLastFullCatalogCount(state.catalogCount()); onDone(true, null)
             } catch (e: Exception) { if (open) state.rollbackCatalogReplace(); onDone(false, e.message ?: "M3U refresh mislukt") }
         }.start()
     }

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -66,6 +68,7 @@ class AppHost {
             System.`in`.bufferedReader().forEachLine { input.put(it) }
             input.put("quit")
         }.apply { isDaemon = true }.start()
+        restoreData()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         screens.add(Screen(Robolectric.buildActivity(MainActivity::class.java, launcher).setup(), -1, launcher))
         println("host: MainActivity started; commands: show, type ID TEXT, click ID, key NAME, dialog TEXT, bridge METHOD ARGS…, wait SECONDS, quit")
@@ -78,7 +81,27 @@ class AppHost {
             pump()
         }
         while (screens.isNotEmpty()) screens.removeAt(screens.size - 1).controller.pause().stop().destroy()
+        keepData()
         println("host: stopped")
+    }
+
+    /** The app's own data, kept in target/app-data between starts as a device keeps it. */
+    private val kept = File("target/app-data")
+
+    private fun appData(): Map<String, File> {
+        val app = RuntimeEnvironment.getApplication()
+        return mapOf("shared_prefs" to File(app.dataDir, "shared_prefs"),
+            "databases" to app.getDatabasePath("any").parentFile!!, "cache" to app.cacheDir)
+    }
+
+    private fun restoreData() {
+        for ((name, dir) in appData()) File(kept, name).takeIf { it.isDirectory }?.copyRecursively(dir, overwrite = true)
+        if (kept.isDirectory) println("host: the app's data of the last start is back (remove $kept to start fresh)")
+    }
+
+    private fun keepData() {
+        kept.deleteRecursively()
+        for ((name, dir) in appData()) if (dir.isDirectory) dir.copyRecursively(File(kept, name))
     }
 
     /** Runs what is due on the main looper and plays the parts of the WebView and the system. */
@@ -125,8 +148,14 @@ class AppHost {
         println("host: started ${activityClass.simpleName} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
     }
 
-    /** The WebView's part: shouldInterceptRequest first, else a fetch of its own, then the callbacks. */
-    private fun load(web: WebView, url: String) {
+    /**
+     * The WebView's part: shouldInterceptRequest first, else a fetch of its own, then the callbacks.
+     * As a WebView does, it requests http://host:port/ for http://host:port.
+     */
+    private fun load(web: WebView, address: String) {
+        val url = Uri.parse(address).let {
+            if (it.scheme?.startsWith("http") == true && it.path.isNullOrEmpty()) it.buildUpon().path("/").build().toString() else address
+        }
         val client = web.webViewClient
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
@@ -212,7 +241,9 @@ class AppHost {
             is EditText -> "\"${view.text}\"" + (if (view.text.isEmpty() && view.hint != null) " (hint: ${view.hint})" else "")
             is TextView -> view.text.takeIf { it.isNotEmpty() }?.let { "\"$it\"" }
             is ProgressBar -> if (view.isIndeterminate) "busy" else "${view.progress}/${view.max}"
-            is ListView -> (0 until (view.adapter?.count ?: 0)).joinToString(", ", "items: ") { "\"${view.adapter.getItem(it)}\"" }
+            is ListView -> (0 until (view.adapter?.count ?: 0)).joinToString(", ", "items: ") {
+                "\"${view.adapter.getItem(it)}\"" + if (view.isItemChecked(it)) " (chosen)" else ""
+            }
             else -> null
         }
         if (value != null || (name != null && view !is ViewGroup)) println("  ${name ?: "-"} ${view.javaClass.simpleName} ${value ?: ""}")

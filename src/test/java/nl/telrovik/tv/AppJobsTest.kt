@@ -1,12 +1,10 @@
 package nl.telrovik.tv
 
 import android.content.Context
-import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
 import java.time.Duration
+import nl.telrovik.tv.host.mainFrameRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,15 +43,6 @@ class AppJobsTest {
         state.insertCatalogBatch(JSONArray().put(JSONObject().put("id", "movie:1").put("type", "movie")
             .put("title", "Film").put("streamUrl", "http://127.0.0.1:9/movie/1.mp4")))
         state.commitCatalogReplace()
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
@@ -158,10 +148,10 @@ class AppJobsTest {
             val web = c.get().web()
             await { shadowOf(web).lastLoadedUrl == server.url }
             val client = shadowOf(web).webViewClient
-            val live = client.shouldInterceptRequest(web, request(server.url + "/"))!!.data.readBytes()
+            val live = client.shouldInterceptRequest(web, mainFrameRequest(server.url + "/"))!!.data.readBytes()
             assertTrue(String(live).contains("stand-in"))
             server.close()
-            assertEquals(String(live), String(client.shouldInterceptRequest(web, request(server.url + "/"))!!.data.readBytes()))
+            assertEquals(String(live), String(client.shouldInterceptRequest(web, mainFrameRequest(server.url + "/"))!!.data.readBytes()))
         }
         withMain { c ->
             val a = c.get()
@@ -238,7 +228,7 @@ class AppJobsTest {
             val a = c.get()
             val web = a.web()
             await { shadowOf(web).lastLoadedUrl == "$LOCAL/" }
-            shadowOf(web).webViewClient.onReceivedError(web, request("$LOCAL/"), object : WebResourceError() {
+            shadowOf(web).webViewClient.onReceivedError(web, mainFrameRequest("$LOCAL/"), object : WebResourceError() {
                 override fun getErrorCode() = -2
                 override fun getDescription() = "refused"
             })

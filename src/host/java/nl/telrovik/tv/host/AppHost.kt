@@ -41,6 +41,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
+/** The request a WebView hands its client for loading [url] as its page. */
+fun mainFrameRequest(url: String): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 /**
  * The host of the app: Android's part, played by Robolectric. It starts MainActivity from the
  * launcher intent, runs the main looper in real time, loads what the app loads into its WebView,
@@ -157,14 +167,7 @@ class AppHost {
             if (it.scheme?.startsWith("http") == true && it.path.isNullOrEmpty()) it.buildUpon().path("/").build().toString() else address
         }
         val client = web.webViewClient
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = mainFrameRequest(url)
         Thread {
             val error: String? = try {
                 val intercepted = client.shouldInterceptRequest(web, request)

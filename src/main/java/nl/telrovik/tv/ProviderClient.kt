@@ -269,7 +269,7 @@ class ProviderClient(private val state: LocalState) {
                 state.insertCatalogBatch(buildSeries(getJson("$base&action=get_series"), serCats))
                 state.commitCatalogReplace(); open = false
                 state.markCatalogSynced()
-                recordFullCatalogCount()
+                state.setLastFullCatalogCount(state.catalogCount())
                 LocalLog.add("info", "provider", "Catalogus ververst: ${state.catalogCount()} titels")
                 onDone(true, null)
             } catch (e: Exception) {
@@ -278,11 +278,6 @@ class ProviderClient(private val state: LocalState) {
                 onDone(false, e.message ?: "Provider refresh mislukt")
             }
         }.start()
-    }
-
-    /** A catalogue under 70% of the last full one is incomplete, not full: the next start fetches again. */
-    private fun recordFullCatalogCount() {
-        if (state.lastFullCatalogCount() == 0 || !state.catalogIncomplete()) state.setLastFullCatalogCount(state.catalogCount())
     }
 
     private fun categoryMap(url: String): Map<String, String> {
@@ -341,7 +336,7 @@ class ProviderClient(private val state: LocalState) {
                 state.beginCatalogReplace(); open = true
                 state.insertCatalogBatch(arr)
                 state.commitCatalogReplace(); open = false
-                state.markCatalogSynced(); recordFullCatalogCount(); onDone(true, null)
+                state.markCatalogSynced(); state.setLastFullCatalogCount(state.catalogCount()); onDone(true, null)
             } catch (e: Exception) { if (open) state.rollbackCatalogReplace(); onDone(false, e.message ?: "M3U refresh mislukt") }
         }.start()
     }

@@ -62,20 +62,6 @@ class ProviderClientTest {
     }
 
     @Test
-    fun catalogueUnderSeventyPercentOfTheLastFullOneStaysIncomplete() = Stub.provider().use { provider ->
-        xtream(provider)
-        done { client.refresh(null, it) }
-        val small = java.io.File.createTempFile("catalog", ".json").apply { deleteOnExit()
-            writeText(JSONObject(java.io.File("stubs/catalog.json").readText()).put("vod_streams", JSONArray()).toString()) }
-        Stub("provider.py", "--data", small.path, "--user", "demo", "--password", "demo").use { smaller ->
-            xtream(smaller)
-            assertEquals(true to null, done { client.refresh(null, it) })
-        }
-        assertEquals(8 to 15, state.catalogCount() to state.lastFullCatalogCount())
-        assertTrue(state.catalogIncomplete())
-    }
-
-    @Test
     fun seriesInfoAndEpgComeFromTheProvider() = Stub.provider().use { provider ->
         xtream(provider)
         done { client.refresh(null, it) }

@@ -63,6 +63,11 @@ def snapshot(changes):
     return {"changes": changes, "profiles": list(profiles.values())}
 
 
+def remote_status(r):
+    """The remote player's state, as the status and each command answer it."""
+    return {k: r[k] for k in ("title", "playing", "positionSecs", "durationSecs", "volume", "muted", "lastKey")}
+
+
 def remote_command(r, command):
     if command == "toggle":
         r["playing"] = not r["playing"]
@@ -267,11 +272,11 @@ def make_handler(state):
                     return 200, {"ok": True}
             # Remote control of the server's player.
             if method == "GET" and path == "/api/remote/status":
-                return 200, {k: r[k] for k in ("title", "playing", "positionSecs", "durationSecs", "volume", "muted", "lastKey")}
+                return 200, remote_status(r)
             if method == "POST" and path == "/api/remote/command":
                 if not remote_command(r, data.get("command")):
                     return 400, {"error": "Onbekend commando"}
-                return 200, {k: r[k] for k in ("title", "playing", "positionSecs", "durationSecs", "volume", "muted", "lastKey")}
+                return 200, remote_status(r)
             # The player with a server.
             parts = path.split("/")
             if method == "GET" and len(parts) == 6 and parts[1:3] == ["api", "profiles"] and parts[4] == "play":

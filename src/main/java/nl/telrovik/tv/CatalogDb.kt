@@ -119,6 +119,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, "telrovik-catalog.
         replaceDb?.setTransactionSuccessful()
         replaceDb?.endTransaction()
         replaceDb = null
+        replaceStmt?.close()
         replaceStmt = null
     }
 
@@ -129,6 +130,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, "telrovik-catalog.
     fun rollbackReplace() {
         try { replaceDb?.endTransaction() } catch (_: Exception) {}
         replaceDb = null
+        replaceStmt?.close()
         replaceStmt = null
     }
 
@@ -147,6 +149,7 @@ class CatalogDb(context: Context) : SQLiteOpenHelper(context, "telrovik-catalog.
                 bindItem(stmt, item)
                 stmt.executeInsert()
             }
+            stmt.close()
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

@@ -105,14 +105,13 @@ object Genres {
 
     fun extract(vararg texts: String?): JSONArray {
         val arr = JSONArray()
-        // Null and blank texts are left out. The rest are joined with one space so every pattern
-        // scans all texts at once.
-        val hay = texts.filterNotNull().filter { it.isNotBlank() }.joinToString(" ")
+        // Null and blank texts are left out, and so is each text that an exclusion matches: the
+        // anchored patterns only hit when that text is "movie(s)"/"film(e)", while a language
+        // prefix such as "NL · Drama" leaves that text out. The rest are joined with one space so
+        // every pattern scans all texts at once.
+        val hay = texts.filterNotNull()
+            .filter { t -> t.isNotBlank() && NOT_GENRE.none { it.containsMatchIn(t.trim()) } }.joinToString(" ")
         if (hay.isBlank()) return arr
-        // Any exclusion match clears the whole result. The anchored patterns only hit when the
-        // entire text is "movie(s)"/"film(e)", while a language prefix such as "NL · Drama"
-        // rejects every genre.
-        if (NOT_GENRE.any { it.containsMatchIn(hay.trim()) }) return arr
         val found = mutableListOf<String>()
         for ((genre, regs) in GENRE_PATTERNS) {
             if (regs.isEmpty()) continue

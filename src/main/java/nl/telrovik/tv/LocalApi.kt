@@ -398,9 +398,11 @@ class LocalApi(
         val seriesId = series.optString("seriesId").ifBlank { series.optString("id").removePrefix("series:") }
         val episodes = state.episodesForSeries(seriesId)
         val bySeason = java.util.TreeMap<Int, JSONArray>()
+        val watchedEpisodes = JSONArray()
         for (i in 0 until episodes.length()) {
             val ep = episodes.optJSONObject(i) ?: continue
             val withW = withWatchObject(watchedItem(profileId, ep))
+            watchedEpisodes.put(withW)
             val list = bySeason.getOrPut(ep.optInt("season")) { JSONArray() }
             list.put(withW)
         }
@@ -413,7 +415,7 @@ class LocalApi(
         }
         val out = JSONObject(series.toString()).apply {
             put("seasons", seasons)
-            put("upNext", upNextFor(series.optString("id"), episodes))
+            put("upNext", upNextFor(series.optString("id"), watchedEpisodes))
         }
         return out
     }
@@ -543,7 +545,7 @@ class LocalApi(
         val picks = ArrayList<String>(); val taken = HashSet<String>()
         val total = pool.sumOf { it.second }
         while (picks.size < cap) {
-            var r = Math.random() * total
+            var r = Math.random() * (total - pool.filter { taken.contains(it.first) }.sumOf { it.second })
             var chosen: String? = null
             for ((id, w) in pool) {
                 if (taken.contains(id)) continue

@@ -444,7 +444,7 @@ class LocalState(context: Context) {
         runCatching { JSONArray(prefs.getString(K_PENDING, "[]")) }.getOrDefault(JSONArray())
 
     /** Verwijder de wijzigingen met de gegeven ids uit de wachtrij. */
-    fun clearChanges(ids: Set<String>) {
+    fun clearChanges(ids: Set<String>) = synchronized(LocalState) {
         // Entries that are not JSON objects are dropped when the queue is written back. Order of
         // the kept entries is unchanged.
         val kept = JSONArray()
@@ -457,7 +457,7 @@ class LocalState(context: Context) {
         prefs.edit().putString(K_PENDING, kept.toString()).apply()
     }
 
-    fun queueChange(change: JSONObject) {
+    fun queueChange(change: JSONObject) = synchronized(LocalState) {
         // Per entityId blijft alleen de laatste wijziging in de wachtrij.
         val updated = JSONArray()
         val key = change.optString("entityId")

@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
     /** Laadindicator: draaiende ring en een ademend logo. */
     private fun startSplashSpinner() {
         splashSpinner.visibility = View.VISIBLE
-        splashSpinner.animate().rotation(-360f).setDuration(1000)
+        splashSpinner.animate().rotationBy(-360f).setDuration(1000)
             .withEndAction { if (splash.visibility == View.VISIBLE) startSplashSpinner() }.start()
         splashLogotype.animate().alpha(0.55f).setDuration(650)
             .withEndAction { splashLogotype.animate().alpha(1f).setDuration(650)

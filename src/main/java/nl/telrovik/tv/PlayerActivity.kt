@@ -17,6 +17,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -261,6 +262,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun onInfoLoaded(info: JSONObject, startSecs: Long) {
+        if (isFinishing || isDestroyed) return
         if (info.has("error")) {
             val m = info.optString("error")
             showError(m)
@@ -404,6 +406,7 @@ class PlayerActivity : AppCompatActivity() {
         if (cid.isEmpty()) return
         contentId = cid
         season = 0; episode = 0   // live has no episodes
+        directOverride = ""       // the launch URL was the first channel's
         titleHint = item.optString("title", titleHint)
         loadAndPlay(0, 0, 0)      // fetch the stream for the new channel
     }
@@ -528,6 +531,7 @@ class PlayerActivity : AppCompatActivity() {
         nextBox.visibility = View.GONE
         saveProgress(true)
         season = n.optInt("season"); episode = n.optInt("episode")
+        directOverride = ""
         loadAndPlay(season, episode, 0)
     }
 
@@ -538,6 +542,7 @@ class PlayerActivity : AppCompatActivity() {
         val groups = p.currentTracks.groups.filter { it.type == trackType }
         if (groups.isEmpty()) return
         val labels = mutableListOf<String>(); val langs = mutableListOf<String?>(); val groupIdx = mutableListOf<Int>()
+        val trackIdx = mutableListOf(-1)
         if (trackType == C.TRACK_TYPE_TEXT) { labels.add("Uit") ; langs.add(null); groupIdx.add(-1) }
         else { labels.add("Standaard"); langs.add(null); groupIdx.add(-1) }
         var selected = 0
@@ -547,7 +552,7 @@ class PlayerActivity : AppCompatActivity() {
                 val lang = f.language
                 val name = f.label ?: f.id ?: "Spoor ${gi + 1}.${ti + 1}"
                 labels += if (lang.isNullOrBlank()) name else "$name ($lang)"
-                langs += lang; groupIdx += gi
+                langs += lang; groupIdx += gi; trackIdx += ti
                 if (group.isTrackSelected(ti)) selected = labels.size - 1
             }
         }
@@ -559,10 +564,12 @@ class PlayerActivity : AppCompatActivity() {
                 if (trackType == C.TRACK_TYPE_TEXT) {
                     if (gi < 0) { params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true) }
                     else { params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                        if (!lang.isNullOrBlank()) params.setPreferredTextLanguage(lang) }
+                        if (!lang.isNullOrBlank()) params.setPreferredTextLanguage(lang)
+                        params.setOverrideForType(TrackSelectionOverride(groups[gi].mediaTrackGroup, trackIdx[which])) }
                 } else {
                     if (gi < 0) params.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
-                    else if (!lang.isNullOrBlank()) params.setPreferredAudioLanguage(lang)
+                    else { if (!lang.isNullOrBlank()) params.setPreferredAudioLanguage(lang)
+                        params.setOverrideForType(TrackSelectionOverride(groups[gi].mediaTrackGroup, trackIdx[which])) }
                 }
                 p.trackSelectionParameters = params.build()
                 di.dismiss()

@@ -564,7 +564,7 @@ class ProviderClient(private val state: LocalState) {
         if (r.isEmpty()) return ""
         return try {
             val bytes = Base64.decode(r, Base64.DEFAULT)
-            val dec = String(bytes, Charsets.UTF_8)
+            val dec = Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString()
             val cleaned = buildString { for (c in dec) if (c >= ' ' || c == '\n' || c == '\t' || c == '\r') append(c) }
             if (cleaned.length > dec.length * 0.85) cleaned.trim() else r
         } catch (e: Exception) { r }

@@ -29,6 +29,7 @@ class GenresTest {
         assertEquals("[\"Kinderen\"]", Genres.extract("Kids & Family").toString())
         assertEquals("[\"Drama\",\"Misdaad\"]", Genres.extract(null, "Crime", " ", "Drama").toString())
         assertEquals("[]", Genres.extract("NL · Drama").toString())
+        assertEquals("[\"Komedie\"]", Genres.extract("Comedy", "Nieuw binnen").toString())
         assertEquals("[]", Genres.extract("Movies").toString())
         assertEquals("[]", Genres.extract("Nieuw binnen: Comedy").toString())
     }

@@ -110,6 +110,8 @@ class LocalApiTest {
         val row = json("/api/profiles/$p/home").getJSONArray("continueWatching")
         assertEquals("series:301", row.getJSONObject(0).getString("id"))
         assertEquals(2, row.getJSONObject(0).getJSONObject("upNext").getJSONObject("episode").getInt("episode"))
+        val upNext = json("/api/profiles/$p/content/${enc("series:301")}").getJSONObject("upNext")
+        assertEquals(2 to true, upNext.getJSONObject("episode").getInt("episode") to upNext.getBoolean("resume"))
         // The profile's favourite shows in the content detail.
         post("/api/profiles/$p/favorites", JSONObject().put("contentId", "movie:201").put("favorite", true))
         assertTrue(json("/api/profiles/$p/content/${enc("movie:201")}").getBoolean("favorite"))

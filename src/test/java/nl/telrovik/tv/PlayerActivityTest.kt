@@ -13,6 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,8 @@ class PlayerActivityTest {
         catalogue(provider)
         withMain {
             val p = state.profiles().getJSONObject(0).getString("id")
-            val a = player("server" to LOCAL, "profile" to p, "content" to "series:301", "season" to 1, "episode" to 2)
+            val a = player("server" to LOCAL, "profile" to p, "content" to "series:301", "season" to 1, "episode" to 2,
+                "direct" to provider.url + "/series/demo/demo/3012.mp4")
             await { a.text(R.id.titleText) == "Recherche Noord — S1A2 Sporen in de Sneeuw" }
             await { a.text(R.id.playPauseBtn) == "\u275a\u275a" }
             a.findViewById<View>(R.id.playPauseBtn).performClick()
@@ -61,6 +63,7 @@ class PlayerActivityTest {
             assertEquals("1:05", ReflectionHelpers.callInstanceMethod<String>(a, "formatTime", ClassParameter(Long::class.javaPrimitiveType, 65L)))
             a.advanceToNext()
             await { a.text(R.id.titleText) == "Recherche Noord — S2A1 Terugkeer" }
+            assertEquals(provider.url + "/series/demo/demo/3021.mp4", ReflectionHelpers.getField<String>(a, "nativeDirectUrl"))
             a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
             assertTrue(a.isFinishing)
             assertNotNull(state.profileWatch(p, "series:301"))
@@ -74,12 +77,13 @@ class PlayerActivityTest {
             val zap = JSONArray().put(JSONObject().put("id", "live:101").put("title", "Nederland 1"))
                 .put(JSONObject().put("id", "live:102").put("title", "Nederland 2"))
             val a = player("server" to LOCAL, "profile" to "p", "content" to "live:101", "isLive" to "true",
-                "zapList" to zap.toString(), "zapIndex" to 0)
+                "zapList" to zap.toString(), "zapIndex" to 0, "direct" to provider.url + "/live/demo/demo/101.ts")
             await { a.text(R.id.titleText) == "Nederland 1" }
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.channelZapBar).visibility)
             assertTrue(a.text(R.id.channelZapHint).isNotEmpty())
             a.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
             await { a.text(R.id.titleText) == "Nederland 2" }
+            assertEquals(provider.url + "/live/demo/demo/102.ts", ReflectionHelpers.getField<String>(a, "nativeDirectUrl"))
             a.findViewById<View>(R.id.prevChannelBtn).performClick()
             await { a.text(R.id.titleText) == "Nederland 1" }
         }
@@ -95,6 +99,14 @@ class PlayerActivityTest {
             val proxy = ReflectionHelpers.getField<String>(a, "nativeProxyUrl")
             assertEquals("$remote/api/stream?u=" + URLEncoder.encode(direct, "UTF-8"), proxy)
             assertEquals(200, http("GET", proxy).first)
+            // Back while the play info is on its way: no player is built after it.
+            val b = Robolectric.buildActivity(PlayerActivity::class.java, Intent(context, PlayerActivity::class.java)
+                .putExtra("server", remote).putExtra("profile", "p").putExtra("content", "movie:202")).create().get()
+            b.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            await { server.log.any { "movie%3A202" in it } }
+            val settled = System.currentTimeMillis() + 500
+            await { System.currentTimeMillis() > settled }
+            assertNull(ReflectionHelpers.getField<ExoPlayer?>(b, "player"))
         }
     }
 
@@ -121,11 +133,12 @@ class PlayerActivityTest {
             a.findViewById<View>(R.id.subBtn).performClick()
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-            assertEquals(2, items.size)
-            assertTrue(items[0] == "Uit" && items[1].endsWith("(nl)"))
+            assertEquals(3, items.size)
+            assertTrue(items[0] == "Uit" && items[1].endsWith("(nl)") && items[2].endsWith("(nl)"))
             assertTrue(text().none { it.isSelected })
-            list.performItemClick(null, 1, 1)
-            await { text().single().isSelected }
+            // Two tracks in one language: the second one chosen is the one selected.
+            list.performItemClick(null, 2, 2)
+            await { !text()[0].isSelected && text()[1].isSelected }
         }
     }
 }

@@ -10,6 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** ProviderClient against the provider and server stand-ins, as MainActivity joins it. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +78,7 @@ class ProviderClientTest {
         val titles = setOf("Journaal", "Weerbericht", "Dokter Bakker", "Quizavond")
         assertTrue(epg.toString(), epg.getJSONObject("now").getString("title") in titles)
         assertTrue(epg.getJSONObject("next").getString("title") in titles)
+        assertEquals("Journaal", ReflectionHelpers.callInstanceMethod<String>(client, "decodeEpgText", ClassParameter(String::class.java, "Journaal")))
         provider.close()
         assertEquals(epg.toString(), client.fetchEpg(listOf("live:101")).getJSONObject("live:101").toString())
     }

@@ -50,6 +50,12 @@ class StorageTest {
         assertEquals(1, state.offlineChanges().length())
         context.getSharedPreferences("telrovik-local", Context.MODE_PRIVATE).edit().putString("pending", "{kapot").commit()
         assertEquals(0, state.offlineChanges().length())
+        // The player's LocalState queues while the sync's one clears: no change is lost.
+        val player = LocalState(context)
+        val queuing = Thread { for (i in 0 until 200) player.queueChange(JSONObject().put("id", "c$i").put("entityId", "e$i")) }
+        queuing.start()
+        while (queuing.isAlive) state.clearChanges(setOf("none"))
+        assertEquals(200, state.offlineChanges().length())
     }
 
     @Test

@@ -564,13 +564,13 @@ class PlayerActivity : AppCompatActivity() {
                 if (trackType == C.TRACK_TYPE_TEXT) {
                     if (gi < 0) { params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true) }
                     else { params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
-                        if (!lang.isNullOrBlank()) params.setPreferredTextLanguage(lang)
-                        params.setOverrideForType(TrackSelectionOverride(groups[gi].mediaTrackGroup, trackIdx[which])) }
+                        if (!lang.isNullOrBlank()) params.setPreferredTextLanguage(lang) }
                 } else {
                     if (gi < 0) params.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
-                    else { if (!lang.isNullOrBlank()) params.setPreferredAudioLanguage(lang)
-                        params.setOverrideForType(TrackSelectionOverride(groups[gi].mediaTrackGroup, trackIdx[which])) }
+                    else if (!lang.isNullOrBlank()) params.setPreferredAudioLanguage(lang)
                 }
+                // The chosen track itself, so that tracks without or with the same language are told apart.
+                if (gi >= 0) params.setOverrideForType(TrackSelectionOverride(groups[gi].mediaTrackGroup, trackIdx[which]))
                 p.trackSelectionParameters = params.build()
                 di.dismiss()
             }.show()

@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun saveLocalProviderFields(): Boolean {
-        val url = findViewById<EditText>(R.id.providerUrl).text.toString().trim().trimEnd(*charArrayOf('/'))
+        val url = findViewById<EditText>(R.id.providerUrl).text.toString().trim().trimEnd('/')
         val username = findViewById<EditText>(R.id.providerUser).text.toString().trim()
         val password = findViewById<EditText>(R.id.providerPassword).text.toString()
         if (url.isBlank() || username.isBlank() || password.isBlank()) {
@@ -926,7 +926,7 @@ class MainActivity : AppCompatActivity() {
             if (v.startsWith("http://") && !v.substringAfter("://").contains(":") && !v.substringAfter("://").contains("/")) {
                 v += ":4400"
             }
-            return v.trimEnd(*charArrayOf('/'))
+            return v.trimEnd('/')
         }
 
         /** Extern cloud-adres. */

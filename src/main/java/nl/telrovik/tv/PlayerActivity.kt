@@ -276,7 +276,7 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         val fallbackUrl = if (server.isNotBlank() && !isLoopbackServer(server))
-            "${server.trimEnd(*charArrayOf('/'))}/api/stream?u=${URLEncoder.encode(deviceUrl, "UTF-8")}" else ""
+            "${server.trimEnd('/')}/api/stream?u=${URLEncoder.encode(deviceUrl, "UTF-8")}" else ""
         val streamUrl = deviceUrl
         nativeDirectUrl = deviceUrl
         nativeProxyUrl = fallbackUrl
@@ -352,7 +352,7 @@ class PlayerActivity : AppCompatActivity() {
                     val s = subs.optJSONObject(i) ?: continue
                     val u = s.optString("url")
                     if (u.isEmpty()) continue
-                    val full = if (u.startsWith("http")) u else "${server.trimEnd(*charArrayOf('/'))}$u"
+                    val full = if (u.startsWith("http")) u else "${server.trimEnd('/')}$u"
                     try {
                         val mime = when {
                             full.contains(".vtt") -> "text/vtt"

@@ -66,7 +66,7 @@ class ProviderClient(private val state: LocalState) {
 
     private fun openJson(server: String, path: String, method: String,
                          body: JSONObject, headers: Map<String, String>?): JSONObject {
-        val conn = (URL(server.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 15000
             requestMethod = method
             headers?.forEach { (k, v) -> setRequestProperty(k, v) }
@@ -126,7 +126,7 @@ class ProviderClient(private val state: LocalState) {
 
     private fun accountJson(server: String, path: String, method: String,
                             body: JSONObject, headers: Map<String, String>?): JSONObject {
-        val conn = (URL(server.trimEnd(*charArrayOf('/')) + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 15000
             requestMethod = method
             headers?.forEach { (k, v) -> setRequestProperty(k, v) }
@@ -254,7 +254,7 @@ class ProviderClient(private val state: LocalState) {
         Thread {
             var open = false
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf('/')) + "/player_api.php?username=" +
+                val base = cfg.optString("url").trimEnd('/') + "/player_api.php?username=" +
                     URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + URLEncoder.encode(cfg.optString("password"), "UTF-8")
                 state.beginCatalogReplace(); open = true
@@ -361,7 +361,7 @@ class ProviderClient(private val state: LocalState) {
             out.put(JSONObject()
                 .put("id", "live:$streamId").put("type", "live")
                 .put("title", o.optString("name"))
-                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf('/')) +
+                .put("streamUrl", cfg.optString("url").trimEnd('/') +
                     "/live/${cfg.optString("username")}/${cfg.optString("password")}/$streamId" + ".ts")
                 .put("poster", o.optString("stream_icon"))
                 .put("category", Genres.tidyCategory(catName))
@@ -385,7 +385,7 @@ class ProviderClient(private val state: LocalState) {
             out.put(JSONObject()
                 .put("id", "movie:$streamId").put("type", "movie")
                 .put("title", cleanTitle).put("year", yearField)
-                .put("streamUrl", cfg.optString("url").trimEnd(*charArrayOf('/')) +
+                .put("streamUrl", cfg.optString("url").trimEnd('/') +
                     "/movie/${cfg.optString("username")}/${cfg.optString("password")}/$streamId.$ext")
                 .put("poster", o.optString("stream_icon"))
                 .put("category", Genres.tidyCategory(catName))
@@ -406,7 +406,7 @@ class ProviderClient(private val state: LocalState) {
             return onDone(false, "Series-details zijn voor Xtream beschikbaar", null)
         Thread {
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf('/'))
+                val base = cfg.optString("url").trimEnd('/')
                 val info = getJsonObject("$base/player_api.php?username=" +
                     URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + URLEncoder.encode(cfg.optString("password"), "UTF-8") +
@@ -486,7 +486,7 @@ class ProviderClient(private val state: LocalState) {
         LocalLog.add("info", "genres", "Genres ophalen gestart voor ${pending.size} films")
         Thread {
             try {
-                val base = cfg.optString("url").trimEnd(*charArrayOf('/')) + "/player_api.php?username=" +
+                val base = cfg.optString("url").trimEnd('/') + "/player_api.php?username=" +
                     java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8") +
                     "&password=" + java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
                 for (storageId in pending) {
@@ -522,7 +522,7 @@ class ProviderClient(private val state: LocalState) {
         val out = JSONObject()
         val cfg = state.playlist() ?: return out
         if (cfg.optString("kind") != "xtream") return out
-        val base = cfg.optString("url").trimEnd(*charArrayOf('/'))
+        val base = cfg.optString("url").trimEnd('/')
         val user = java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8")
         val pass = java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
         for (sid in ids.take(20)) {

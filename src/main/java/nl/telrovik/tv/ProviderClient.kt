@@ -362,7 +362,7 @@ class ProviderClient(private val state: LocalState) {
                 .put("id", "live:$streamId").put("type", "live")
                 .put("title", o.optString("name"))
                 .put("streamUrl", cfg.optString("url").trimEnd('/') +
-                    "/live/${cfg.optString("username")}/${cfg.optString("password")}/$streamId" + ".ts")
+                    "/live/${cfg.optString("username")}/${cfg.optString("password")}/$streamId.ts")
                 .put("poster", o.optString("stream_icon"))
                 .put("category", Genres.tidyCategory(catName))
                 .put("genres", Genres.extract(catName))
@@ -487,14 +487,14 @@ class ProviderClient(private val state: LocalState) {
         Thread {
             try {
                 val base = cfg.optString("url").trimEnd('/') + "/player_api.php?username=" +
-                    java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8") +
-                    "&password=" + java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
+                    URLEncoder.encode(cfg.optString("username"), "UTF-8") +
+                    "&password=" + URLEncoder.encode(cfg.optString("password"), "UTF-8")
                 for (storageId in pending) {
                     if (enrichStop) break
                     val rawId = storageId.removePrefix("movie:")
                     try {
                         val info = getJsonObject("$base&action=get_vod_info&vod_id=" +
-                            java.net.URLEncoder.encode(rawId, "UTF-8")).optJSONObject("info")
+                            URLEncoder.encode(rawId, "UTF-8")).optJSONObject("info")
                         val genre = info?.optString("genre").orEmpty()
                         val tags = Genres.extract(genre)
                         if (tags.length() > 0) enrichFound++
@@ -523,8 +523,8 @@ class ProviderClient(private val state: LocalState) {
         val cfg = state.playlist() ?: return out
         if (cfg.optString("kind") != "xtream") return out
         val base = cfg.optString("url").trimEnd('/')
-        val user = java.net.URLEncoder.encode(cfg.optString("username"), "UTF-8")
-        val pass = java.net.URLEncoder.encode(cfg.optString("password"), "UTF-8")
+        val user = URLEncoder.encode(cfg.optString("username"), "UTF-8")
+        val pass = URLEncoder.encode(cfg.optString("password"), "UTF-8")
         for (sid in ids.take(20)) {
             val streamId = sid.removePrefix("live:")
             val cached = epgCache[streamId]
@@ -535,7 +535,7 @@ class ProviderClient(private val state: LocalState) {
                 val fresh = try {
                     val listings = getJsonObject(
                         "$base/player_api.php?username=$user&password=$pass&action=get_short_epg&stream_id=" +
-                        java.net.URLEncoder.encode(streamId, "UTF-8") + "&limit=2").optJSONArray("epg_listings") ?: JSONArray()
+                        URLEncoder.encode(streamId, "UTF-8") + "&limit=2").optJSONArray("epg_listings") ?: JSONArray()
                     JSONObject().apply {
                         put("now", epgItem(listings.optJSONObject(0)) ?: JSONObject.NULL)
                         put("next", epgItem(listings.optJSONObject(1)) ?: JSONObject.NULL)

@@ -413,11 +413,10 @@ class LocalApi(
             val arr = JSONArray(); for (s in sorted) arr.put(s)
             seasons.put(JSONObject().put("season", season).put("episodes", arr))
         }
-        val out = JSONObject(series.toString()).apply {
+        return JSONObject(series.toString()).apply {
             put("seasons", seasons)
             put("upNext", upNextFor(series.optString("id"), watchedEpisodes))
         }
-        return out
     }
 
     /** Volgende/te hervatten aflevering op basis van per-profiel voortgang. */

@@ -298,13 +298,12 @@ class LocalState(context: Context) {
     ): JSONObject {
         // Kids mode hides adult items regardless of the setting.
         val hideAdult = onlyKids || hideAdult()
-        val pageSize = CATALOG_PAGE_SIZE
         val (items, total) = catalogDb.query(
             type, q, genre, category, year, sort, onlyFavorites, excludeIds, hideAdult,
-            page, pageSize, categoryIn)
+            page, CATALOG_PAGE_SIZE, categoryIn)
         // Ceiling division, e.g. total 121 with 60 per page gives 3. An empty result still reports
         // 1 page.
-        val pages = if (total == 0) 1 else (total + pageSize - 1) / pageSize
+        val pages = if (total == 0) 1 else (total + CATALOG_PAGE_SIZE - 1) / CATALOG_PAGE_SIZE
         return JSONObject()
             .put("items", items).put("total", total).put("pages", pages)
             .put("page", if (page < 1) 1 else page)

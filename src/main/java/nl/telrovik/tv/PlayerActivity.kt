@@ -264,8 +264,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun onInfoLoaded(info: JSONObject, startSecs: Long) {
         if (isFinishing || isDestroyed) return
         if (info.has("error")) {
-            val m = info.optString("error")
-            showError(m)
+            showError(info.optString("error"))
             return
         }
         // Play the device URL directly; the server's /api/stream proxy is a one-shot fallback if
@@ -277,7 +276,6 @@ class PlayerActivity : AppCompatActivity() {
         }
         val fallbackUrl = if (server.isNotBlank() && !isLoopbackServer(server))
             "${server.trimEnd('/')}/api/stream?u=${URLEncoder.encode(deviceUrl, "UTF-8")}" else ""
-        val streamUrl = deviceUrl
         nativeDirectUrl = deviceUrl
         nativeProxyUrl = fallbackUrl
         proxyFallbackTried = false
@@ -298,7 +296,6 @@ class PlayerActivity : AppCompatActivity() {
         introBtn.visibility = View.GONE
 
         lastSaved = -1L
-        val resumeSecs = startSecs
 
         releasePlayer()
         val p = ExoPlayer.Builder(this).build()
@@ -312,9 +309,9 @@ class PlayerActivity : AppCompatActivity() {
                     Player.STATE_READY -> ui.post {
                         showBusy(false)
                         setControlsVisible(true)
-                        if (!didResume && resumeSecs > 0) {
+                        if (!didResume && startSecs > 0) {
                             didResume = true
-                            player?.seekTo(resumeSecs * 1000)
+                            player?.seekTo(startSecs * 1000)
                         }
                     }
                     Player.STATE_ENDED -> {
@@ -344,7 +341,7 @@ class PlayerActivity : AppCompatActivity() {
         })
 
         // Stream URL plus the side-loaded subtitle tracks from the play info.
-        val mediaItem = MediaItem.Builder().setUri(streamUrl).apply {
+        val mediaItem = MediaItem.Builder().setUri(deviceUrl).apply {
             val subs = info.optJSONArray("subtitles")
             if (subs != null && subs.length() > 0) {
                 val list = mutableListOf<MediaItem.SubtitleConfiguration>()

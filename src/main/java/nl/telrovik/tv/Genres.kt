@@ -4,9 +4,9 @@ import org.json.JSONArray
 
 // Trefwoord -> canoniek Nederlands genre, ongeacht de taal van het zoekwoord.
 object Genres {
-    private fun rx(vararg o: String): List<Regex> {
+    private fun rx(vararg patterns: String): List<Regex> {
         val list = mutableListOf<Regex>()
-        for (p in o) {
+        for (p in patterns) {
             // An invalid pattern is dropped silently. A genre can then end up with an empty list,
             // which extract skips.
             val r = try { Regex(p, RegexOption.IGNORE_CASE) } catch (_: Exception) { null }

@@ -147,18 +147,18 @@ class MainActivity : AppCompatActivity() {
 
     fun launchPlayer(args: JSONObject) = runOnUiThread {
         val intent = Intent(this, PlayerActivity::class.java).apply {
-            putExtra("server", args.optString("apiBase"))
-            putExtra("profile", args.optString("profileId"))
-            putExtra("content", args.optString("contentId"))
-            putExtra("season", args.optInt("season", 0))
-            putExtra("episode", args.optInt("episode", 0))
-            putExtra("start", args.optLong("startAt", 0))
-            putExtra("title", args.optString("title"))
+            putExtra(PlayerActivity.EXTRA_SERVER, args.optString("apiBase"))
+            putExtra(PlayerActivity.EXTRA_PROFILE, args.optString("profileId"))
+            putExtra(PlayerActivity.EXTRA_CONTENT, args.optString("contentId"))
+            putExtra(PlayerActivity.EXTRA_SEASON, args.optInt("season", 0))
+            putExtra(PlayerActivity.EXTRA_EPISODE, args.optInt("episode", 0))
+            putExtra(PlayerActivity.EXTRA_START, args.optLong("startAt", 0))
+            putExtra(PlayerActivity.EXTRA_TITLE, args.optString("title"))
             // Valt terug op nativeUrl als er geen direct meegegeven is.
-            putExtra("direct", args.optString("direct", args.optString("nativeUrl", "")))
-            putExtra("isLive", args.optBoolean("isLive", false))
-            putExtra("zapList", args.optString("zapList", "[]"))
-            putExtra("zapIndex", args.optInt("zapIndex", -1))
+            putExtra(PlayerActivity.EXTRA_DIRECT, args.optString("direct", args.optString("nativeUrl", "")))
+            putExtra(PlayerActivity.EXTRA_IS_LIVE, args.optBoolean("isLive", false))
+            putExtra(PlayerActivity.EXTRA_ZAP_LIST, args.optString("zapList", "[]"))
+            putExtra(PlayerActivity.EXTRA_ZAP_INDEX, args.optInt("zapIndex", -1))
         }
         playerLauncher.launch(intent)
     }
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
             override fun onShowCustomView(view: View?, cb: WebChromeClient.CustomViewCallback?) {
                 if (customView != null) { cb?.onCustomViewHidden(); return }
                 customView = view; customCallback = cb
-                fullscreen.addView(view, ViewGroup.LayoutParams(-1, -1))
+                fullscreen.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 fullscreen.visibility = View.VISIBLE
                 web.visibility = View.GONE
             }
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity() {
         }
         Thread {
             val ok = try {
-                val conn = URL("http://127.0.0.1:58943/api/status").openConnection() as HttpURLConnection
+                val conn = URL("${LOCAL_SERVER_URL}api/status").openConnection() as HttpURLConnection
                 conn.connectTimeout = 200
                 conn.readTimeout = 200
                 conn.requestMethod = "GET"
